@@ -17,10 +17,9 @@ public final class AppOpsHelper {
      */
     private static Object invokeCheckOp(final Context context, int op, int uid) {
         final AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-        final Class managerClass = manager.getClass();
 
         try {
-            final Method checkOpMethod = managerClass.getMethod("checkOp", int.class, int.class, String.class);
+            final Method checkOpMethod = manager.getClass().getMethod("checkOp", int.class, int.class, String.class);
             return checkOpMethod.invoke(manager, op, uid, context.getPackageName());
         } catch (final NoSuchMethodException e) {
             Logger.logDebug("NoSuchMethodException: " + e.getMessage());
@@ -47,10 +46,9 @@ public final class AppOpsHelper {
      */
     private static boolean invokeSetMode(final Context context, int op, int uid, int mode) {
         final AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-        final Class managerClass = manager.getClass();
 
         try {
-            final Method setModeMethod = managerClass.getMethod("setMode", int.class, int.class, String.class, int.class);
+            final Method setModeMethod = manager.getClass().getMethod("setMode", int.class, int.class, String.class, int.class);
             setModeMethod.invoke(manager, op, uid, context.getPackageName(), mode);
             return true;
         } catch (final NoSuchMethodException e) {
